@@ -262,6 +262,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		oWL.acquire();                
 
 		oLocMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		oLocMan.requestLocationUpdates(oLocMan.getAllProviders().get(0), 0, 0, this);
 
 		// Boxed argument arrays are made once, so each reflective call does not allocate new ones.
 		aMotionEvent_Param1[0] = new Integer(1);
@@ -535,6 +536,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         {
             oWL.release();
         }
+		oLocMan.removeUpdates(this);
     	
     }
     
@@ -1266,8 +1268,9 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     }
     
 	/**
-	 * Calls showDialog directly, not through the handler, and does not block. progressDialog is
-	 * cleared first, so setProgressValue does nothing until onCreateDialog assigns a new dialog.
+	 * Calls showDialog on the main thread, at once when called there, not through the handler, and
+	 * does not block. progressDialog is cleared first, so setProgressValue does nothing until
+	 * onCreateDialog assigns a new dialog.
 	 */
 	public static void showProgressDialog(String text,int max)
 	{
@@ -1275,7 +1278,13 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		sText = text;
 		iMaxValue = max;
 		progressDialog = null;
-		oMe.showDialog(DIALOG_PROGRESS);		
+		oMe.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				oMe.showDialog(DIALOG_PROGRESS);
+			}
+		});
 	}
 	
 	public static void setProgressValue(int value)
@@ -1287,14 +1296,14 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 	}
 	
 	/**
-	 * Dismisses only while a dialog is marked as shown and present. The state is reset either way,
-	 * so extra calls do nothing.
+	 * Dismisses only while a dialog is marked as shown and present, and removes it, so that the next
+	 * showProgressDialog creates a new one. The state is reset either way, so extra calls do nothing.
 	 */
 	public static void dimissProgressDialog()
 	{
 		if(bShowDialog && progressDialog!=null)
 		{
-			oMe.dismissDialog(DIALOG_PROGRESS);			
+			oMe.removeDialog(DIALOG_PROGRESS);			
 		}
 		bShowDialog = false;		
 		progressDialog = null;
