@@ -526,6 +526,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     	super.onDestroy();    	
 		if(bShowDialog)
 		{
+			bShowDialog = false;
 			synchronized(oDialogLocker)
 			{
 				oDialogLocker.notify();
@@ -675,6 +676,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -721,6 +723,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -783,6 +786,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -843,6 +847,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -898,6 +903,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -917,9 +923,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 	        				
 	        				File file = new File(sSavePath);
+	        				BufferedOutputStream os = null;
 	        		    	try
 	        		    	{
-	        		        	BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+	        		        	os = new BufferedOutputStream(new FileOutputStream(file));
 	        		        	bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
 	        		        	os.flush();
 	        		        	os.close();
@@ -929,6 +936,16 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 	        		    	catch(Exception e)
 	        		    	{
 	        		    		e.printStackTrace();
+	        		    		try
+	        		    		{
+	        		    			if(os!=null)
+	        		    			{
+	        		    				os.close();
+	        		    			}
+	        		    		}
+	        		    		catch(Exception e2)
+	        		    		{
+	        		    		}
 	        		    	}
 	        				dlg1.dismiss();
 						}
@@ -992,6 +1009,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         		{  
         			synchronized(oDialogLocker)
         			{
+        				bShowDialog = false;
         				oDialogLocker.notify();
         			}
         		}  
@@ -1006,12 +1024,13 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     }
      
     /**
-     * Reused dialogs receive the current sTitle and sText here. Password input is cleared each
-     * time. For alert and prompt, the title view shows sText.
+     * Reused dialogs receive the current sTitle and sText here, and the result code starts at 0
+     * again. Password input is cleared each time. For alert and prompt, the title view shows sText.
      */
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id,dialog);
+        iDialogCode = 0;
         switch(id)
         {
         case DIALOG_ALERT:
@@ -1035,6 +1054,8 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
         {
             EditText et = (EditText)dialog.findViewById(R.id.input_edit);
             et.setText("");                                
+            TextView tt = (TextView)dialog.findViewById(R.id.input_title);
+            tt.setText(sTitle);
             dialog.setTitle(sTitle);
             break;
         }
@@ -1096,8 +1117,8 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 	}
 
 	/**
-	 * Blocks the calling thread until the dialog is answered or closed. It must not be called on
-	 * the main thread, because the dialog is created by a message that thread handles. Always
+	 * Blocks the calling thread until the dialog has closed, answered or not. It must not be called
+	 * on the main thread, because the dialog is created by a message that thread handles. Always
 	 * returns with bShowDialog false.
 	 */
 	public static void alert(String text)
@@ -1111,7 +1132,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{					
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1135,7 +1159,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{					
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1160,7 +1187,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{					
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1184,7 +1214,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{					
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1214,7 +1247,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{					
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1239,7 +1275,10 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			try 
 			{
-				oDialogLocker.wait();
+				while(bShowDialog)
+				{
+					oDialogLocker.wait();
+				}
 			} 
 			catch (InterruptedException e)
 			{
@@ -1269,8 +1308,8 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     
 	/**
 	 * Calls showDialog on the main thread, at once when called there, not through the handler, and
-	 * does not block. progressDialog is cleared first, so setProgressValue does nothing until
-	 * onCreateDialog assigns a new dialog.
+	 * does not block. progressDialog is cleared and any earlier progress dialog removed first, so
+	 * setProgressValue does nothing until onCreateDialog assigns a new dialog.
 	 */
 	public static void showProgressDialog(String text,int max)
 	{
@@ -1282,6 +1321,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 		{
 			public void run()
 			{
+				oMe.removeDialog(DIALOG_PROGRESS);
 				oMe.showDialog(DIALOG_PROGRESS);
 			}
 		});

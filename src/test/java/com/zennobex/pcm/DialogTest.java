@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,6 +67,12 @@ public class DialogTest extends AppTest {
 	public void blockingDialogsReturnWhatCancelGives() throws Exception {
 		launch();
 
+		// The prompt is reused: an earlier OK must not answer the back key.
+		assertEquals(1, (int) answer(fromEngine(() -> HyperJGX.prompt("Sure?")), Dialog.BUTTON_POSITIVE));
+		Future<Integer> oBack = fromEngine(() -> HyperJGX.prompt("Sure?"));
+		shownDialog().onBackPressed();
+		assertEquals(0, (int) await(oBack));
+
 		assertEquals(0, (int) answer(fromEngine(() -> HyperJGX.prompt("Sure?")), Dialog.BUTTON_NEGATIVE));
 
 		Future<String> oText = fromEngine(() -> HyperJGX.getText("Name", 10, 0, "Ann"));
@@ -76,6 +84,24 @@ public class DialogTest extends AppTest {
 		shownDialog();
 		type("secret");
 		assertNull(answer(oPassword, Dialog.BUTTON_NEGATIVE));
+	}
+
+	@Test
+	public void okReleasesOnlyTheCallerItAnswers() throws Exception {
+		launch();
+		Future<Object> oCalls = fromEngine(() -> {
+			HyperJGX.prompt("Sure?");
+			HyperJGX.alert("Next");
+			return null;
+		});
+		((AlertDialog) shownDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		// Only the click runs; the engine then starts its next dialog before the first is dismissed.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		Thread.sleep(200);
+		StartApp.run(200);
+
+		assertFalse(oCalls.isDone());
+		answer(oCalls, Dialog.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -109,6 +135,20 @@ public class DialogTest extends AppTest {
 			return null;
 		}));
 		assertEquals(4, oProgress.getProgress());
+
+		// A second call while the first still shows gets a dialog of its own.
+		await(fromEngine(() -> {
+			HyperJGX.showProgressDialog("Saving", 5);
+			return null;
+		}));
+		idle();
+		oProgress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(5, oProgress.getMax());
+		await(fromEngine(() -> {
+			HyperJGX.setProgressValue(3);
+			return null;
+		}));
+		assertEquals(3, oProgress.getProgress());
 		await(fromEngine(() -> {
 			HyperJGX.dimissProgressDialog();
 			return null;
@@ -131,6 +171,15 @@ public class DialogTest extends AppTest {
 		assertTrue(oPhoto.length() > 0);
 		StartApp.destroySurface(oCamera);
 		oPhoto.delete();
+
+		// The dialog is reused: the earlier capture must not answer a write that fails.
+		File oNoFolder = new File(JNIFileLoader.cacheDir, "none/photo.jpg");
+		Future<Integer> oFailed = fromEngine(() -> HyperJGX.takePhoto(oNoFolder.getPath()));
+		oDialog = shownDialog();
+		StartApp.createSurface(oCamera);
+		find(oDialog.getWindow().getDecorView(), Button.class, "Capture").performClick();
+		assertEquals(0, (int) await(oFailed));
+		StartApp.destroySurface(oCamera);
 
 		Future<Integer> oCancel = fromEngine(() -> HyperJGX.takePhoto(oPhoto.getPath()));
 		oDialog = shownDialog();
