@@ -105,6 +105,8 @@ public class EngineCallsTest extends AppTest {
 
 		call(HyperJGX::exitApp);
 		waitFor("engine: nativeFree");
+		// The GL thread prints nativeFree before the rest of freeApp and finish have run.
+		StartApp.run(200);
 
 		assertTrue(oActivity.isFinishing());
 		assertTrue(!HyperApp.bInited);
