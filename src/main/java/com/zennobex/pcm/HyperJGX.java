@@ -1336,14 +1336,14 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 	}
 	
 	/**
-	 * Dismisses only while a dialog is marked as shown and present, and removes it, so that the next
-	 * showProgressDialog creates a new one. The state is reset either way, so extra calls do nothing.
+	 * Dismisses only while a dialog is marked as shown and present. The state is reset either way,
+	 * so extra calls do nothing.
 	 */
 	public static void dimissProgressDialog()
 	{
 		if(bShowDialog && progressDialog!=null)
 		{
-			oMe.removeDialog(DIALOG_PROGRESS);			
+			oMe.dismissDialog(DIALOG_PROGRESS);			
 		}
 		bShowDialog = false;		
 		progressDialog = null;
