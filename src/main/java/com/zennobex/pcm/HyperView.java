@@ -164,9 +164,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 		int size = 0;
 		switch ( event.getAction() ){
 		case MotionEvent.ACTION_DOWN:
-		// 5 is a second pointer going down; it is treated like a primary down at the event's first
+		// A second pointer going down is treated like a primary down at the event's first
 		// coordinates.
-		case 5:
+		case MotionEvent.ACTION_POINTER_DOWN:
 			iEvent = KeyStub.PENDOWN;
 			x = (int) event.getX();
 			y = (int) event.getY();
@@ -186,7 +186,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 			size = (int) event.getSize();
 			break;
 		//multi touch
-		case 261:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			if (HyperJGX.oMotionEvent_getX != null && HyperJGX.oMotionEvent_getY != null && HyperJGX.oMotionEvent_getSize != null) {
 				try {
 					HyperJGX.oMotionEvent_ResultX = (Float) HyperJGX.oMotionEvent_getX.invoke(event, HyperJGX.aMotionEvent_Param1);
@@ -203,7 +203,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
-		case 262:
+		case MotionEvent.ACTION_POINTER_2_UP:
 			if (HyperJGX.oMotionEvent_getX != null && HyperJGX.oMotionEvent_getY != null && HyperJGX.oMotionEvent_getSize != null) {
 				try {
 					HyperJGX.oMotionEvent_ResultX = (Float) HyperJGX.oMotionEvent_getX.invoke(event, HyperJGX.aMotionEvent_Param1);
@@ -218,7 +218,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
-		case 517:
+		case MotionEvent.ACTION_POINTER_3_DOWN:
 			if (HyperJGX.oMotionEvent_getX != null && HyperJGX.oMotionEvent_getY != null && HyperJGX.oMotionEvent_getSize != null) {
 				try {
 					HyperJGX.oMotionEvent_ResultX = (Float) HyperJGX.oMotionEvent_getX.invoke(event, HyperJGX.aMotionEvent_Param2);
@@ -233,7 +233,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
-		case 518:
+		case MotionEvent.ACTION_POINTER_3_UP:
 			if (HyperJGX.oMotionEvent_getX != null && HyperJGX.oMotionEvent_getY != null && HyperJGX.oMotionEvent_getSize != null) {
 				try {
 					HyperJGX.oMotionEvent_ResultX = (Float) HyperJGX.oMotionEvent_getX.invoke(event, HyperJGX.aMotionEvent_Param2);
