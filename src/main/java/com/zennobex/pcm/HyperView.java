@@ -198,9 +198,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 				iEvent = KeyStub.PENDOWN;
 				// If the reflective call throws, the result fields still hold the previous values,
 				// and they are null if no call has succeeded yet.
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_2_UP:
@@ -213,9 +213,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					e.printStackTrace();
 				}
 				iEvent = KeyStub.PENUP;
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_3_DOWN:
@@ -228,9 +228,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					e.printStackTrace();
 				} 
 				iEvent = KeyStub.PENDOWN;
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_3_UP:
@@ -243,9 +243,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					e.printStackTrace();
 				}
 				iEvent = KeyStub.PENUP;
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		case 773://id 3
@@ -258,9 +258,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					e.printStackTrace();
 				} 
 				iEvent = KeyStub.PENDOWN;
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		case 774://id 3
@@ -273,9 +273,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 					e.printStackTrace();
 				}
 				iEvent = KeyStub.PENUP;
-				x = (int) HyperJGX.oMotionEvent_ResultX.intValue();
-				y = (int) HyperJGX.oMotionEvent_ResultY.intValue();
-				size = (int) HyperJGX.oMotionEvent_ResultSize.intValue();
+				x = HyperJGX.oMotionEvent_ResultX.intValue();
+				y = HyperJGX.oMotionEvent_ResultY.intValue();
+				size = HyperJGX.oMotionEvent_ResultSize.intValue();
 			}
 			break;
 		}
