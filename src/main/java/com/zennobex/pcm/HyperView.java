@@ -7,9 +7,9 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Renderer {
-	private float iAccX = 0;
-	private float iAccY = 0;
-	private float iAccZ = 0;
+	private float fAccX = 0;
+	private float fAccY = 0;
+	private float fAccZ = 0;
 	private boolean bRecvAccEvent = false;
 	private boolean bAppBack = false;
 	private long mTimer = 0;
@@ -111,9 +111,9 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 	}
 	
 	public void OnAccEvent( float x, float y, float z ) {
-		iAccX = x;
-		iAccY = y;
-		iAccZ = z;
+		fAccX = x;
+		fAccY = y;
+		fAccZ = z;
 		bRecvAccEvent = true;
 	}
 
@@ -122,7 +122,7 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 		// are divided by 10 and z is negated before they are passed on.
 		if ( bRecvAccEvent ) {
 			bRecvAccEvent = false;
-			HyperApp.onAccEvent( iAccX / 10.0, iAccY / 10.0, -iAccZ / 10.0 );
+			HyperApp.onAccEvent( fAccX / 10.0, fAccY / 10.0, -fAccZ / 10.0 );
 		}
 		synchronized ( oKeyStubLock ) {
 			KeyStub oKey = oKeyStubFirst;
