@@ -548,7 +548,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     
     /**
      * Keys map to negative game codes: up -1, down -2, left -3, right -4, space and centre -5,
-     * back -7. The first argument of AddKeyEvent is 0 for down, 1 for up and 2 for long press.
+     * back -7. Down, up and long press are queued as KEYDOWN, KEYUP and KEYREPEAT.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
@@ -569,7 +569,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 			
 			if(keycode!=0)
 			{
-	        	mGLView.AddKeyEvent(0, keycode);
+	        	mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, keycode);
 	        }
 
 		}
@@ -598,7 +598,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 			
 			if(keycode!=0)
 			{
-	        	mGLView.AddKeyEvent(1, keycode);
+	        	mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, keycode);
 	        	// Key up returns true only for mapped keys, which consumes them.
 	        	return true;
 	        }
@@ -626,7 +626,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 			
 			if(keycode!=0)
 			{
-	        	mGLView.AddKeyEvent(2, keycode);
+	        	mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, keycode);
 	        }
     	}
 		
