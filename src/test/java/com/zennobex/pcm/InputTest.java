@@ -71,8 +71,8 @@ public class InputTest extends AppTest {
 		touch(MotionEvent.ACTION_DOWN, 10, 20);
 		touch(MotionEvent.ACTION_MOVE, 11, 21);
 		touch(MotionEvent.ACTION_MOVE, 12, 22);
-		touch(261, 12, 22, 100, 200);
-		touch(262, 12, 22, 101, 201);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 12, 22, 100, 200);
+		touch(MotionEvent.ACTION_POINTER_2_UP, 12, 22, 101, 201);
 		touch(MotionEvent.ACTION_UP, 13, 23);
 		oRelease.countDown();
 		waitFor("engine: nativePenEvent 17 13 23");
