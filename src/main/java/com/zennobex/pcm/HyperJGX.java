@@ -124,8 +124,8 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
     private static Sensor oSensor = null;	
 
 	/**
-	 * Shared by all blocking dialog calls. A caller thread waits on oDialogLocker until a dialog
-	 * callback, dismissal or lifecycle event calls notify.
+	 * Shared by all blocking dialog calls. A caller thread waits on oDialogLocker until its dialog's
+	 * dismissal or a lifecycle event clears bShowDialog and calls notify.
 	 */
 	private static DialogHandler oDialogHandler = null;
 
@@ -133,7 +133,7 @@ public class HyperJGX extends Activity implements SensorEventListener,LocationLi
 
 	/**
 	 * Result of the last blocking dialog: 1 for OK or success, 0 for cancel or interruption. It is
-	 * reset to 0 whenever a dialog is created or the activity pauses or resumes.
+	 * reset to 0 whenever a dialog is shown or the activity pauses or resumes.
 	 */
 	private static int iDialogCode = 0;
 	private static String sTitle = null;
